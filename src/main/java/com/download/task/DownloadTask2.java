@@ -1,8 +1,8 @@
 package com.download.task;
 
-import a.e;
-import a.f;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -45,8 +45,8 @@ public class DownloadTask2 implements Runnable{
     private boolean paused;//暂停下载
     private int headerSize;//记录文件头大小，最终不下载
     private int bufferSize = 1024 * 4;//缓存大小
-    private int finishedCount;//已完成的线程数
-    private ArrayList<e> requests;
+    private volatile int finishedCount;//已完成的线程数
+    private ArrayList<Call> requests;
 
     public DownloadTask2(Context context , DownloadInfo downloadInfo , Handler handler){
         this.context = context;
@@ -79,7 +79,7 @@ public class DownloadTask2 implements Runnable{
     }
 
     //如果服务器支援多线程下载，首先在本地创建两个文件：原始文件用于存放下载数据，temp文件用于记录每个线程下载的区间
-    private void prepareFiles(z response) {
+    private void prepareFiles(Response response) {
         File originalFile = new File(directory, fileName);
         File fileTemp = new File(directory, fileName + ".temp");
 
@@ -89,7 +89,7 @@ public class DownloadTask2 implements Runnable{
 
         try {
             //获取文件总长度
-            long length = response.f().a();
+            long length = response.body().contentLength();
             //发送信息显示已开始下载
             sendProgress(length , 0, DownloadUtils.getLastModified(response), true);
             //先删除数据库中原有下载信息记录
@@ -137,7 +137,7 @@ public class DownloadTask2 implements Runnable{
     }
 
     //多线程下载
-    private void downloadBlock(z response, final int blockId, final RangeInfo rangeInfo,
+    private void downloadBlock(Response response, final int blockId, final RangeInfo rangeInfo,
                                final File originalFile, final File fileTemp) {
         RandomAccessFile originalAccessFile = null;
         FileChannel originalChannel = null;
@@ -153,7 +153,7 @@ public class DownloadTask2 implements Runnable{
             tempAccessFile = new RandomAccessFile(fileTemp, "rws");
             tempChannel = tempAccessFile.getChannel();
             MappedByteBuffer headBuffer = tempChannel.map(FileChannel.MapMode.READ_WRITE, 0, headerSize);
-            is = response.f().b();
+            is = response.body().byteStream();
             byte[] buffer = new byte[bufferSize];
             int length = -1;
             // Flags are checked on every buffer read. A stop is detected before the buffer is
@@ -161,7 +161,7 @@ public class DownloadTask2 implements Runnable{
             while ((length = is.read(buffer)) != -1) {
                 if (stopped) {
                     handler.sendEmptyMessage(4101);
-                    requests.get(blockId).b();
+                    requests.get(blockId).cancel();
                     break;
                 } else {
                     mappedBuffer.put(buffer, 0, length);
@@ -170,21 +170,21 @@ public class DownloadTask2 implements Runnable{
                     sendState(length);
                     if (cancelled) {
                         handler.sendEmptyMessage(4112);
-                        requests.get(blockId).b();
+                        requests.get(blockId).cancel();
                         break;
                     } else if (paused) {
                         handler.sendEmptyMessage(4099);
-                        requests.get(blockId).b();
+                        requests.get(blockId).cancel();
                         break;
                     }
                 }
             }
-            // Each block counts as finished whether it ends at end of stream, on a break, or never
-            // reaches this line because of an exception.
-            markFinished();
         } catch (Exception e) {
             sendError(e.toString());
         } finally {
+            // Each block counts as finished whether it ends at end of stream, on a break, or on an
+            // exception.
+            markFinished();
             DownloadUtils.closeQuietly(originalAccessFile);
             DownloadUtils.closeQuietly(originalChannel);
             DownloadUtils.closeQuietly(is);
@@ -206,21 +206,22 @@ public class DownloadTask2 implements Runnable{
 
         // The database row is marked with state 4098 before any request is sent. run() checks this
         // value in its resume branch.
-        DownloadDatabase.getInstance(context).update(0, 0.0F , 4098 , url);
+        DownloadDatabase.getInstance(context).updateProgress(0, 0.0F , 4098 , url);
 
         for (int i = 0; i < threadCount; i++) {
             final int blockId = i;
             // Each block gets its own request for its inclusive start..end range. The callback
             // runs the copy for that block.
-            e call = RequestManager.getInstance().enqueueRange(url, rangeInfo.starts[i], rangeInfo.ends[i], new f() {
+            Call call = RequestManager.getInstance().enqueueRange(url, rangeInfo.starts[i], rangeInfo.ends[i], new Callback() {
                 @Override
-                public void a(e call, z response) {
+                public void onResponse(Call call, Response response) {
                     downloadBlock(response, blockId, rangeInfo, originalFile, tempFile);
                 }
 
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     sendError(e.toString());
+                    markFinished();
                 }
             });
             // Requests are stored by blockId so a block can reach its own request on stop, cancel
@@ -233,19 +234,19 @@ public class DownloadTask2 implements Runnable{
     }
 
     //下载非支援多线程下载的文件
-    private void downloadSingle(z response) {
+    private void downloadSingle(Response response) {
         File file = null;
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            long length = response.f().a();
+            long length = response.body().contentLength();
             sendProgress(length , 0 , "" , false);
             DownloadUtils.deleteFile(directory, fileName);
             file = DownloadUtils.createFile(directory, fileName);
             // Nothing is downloaded if the file cannot be created.
             if (file == null)
                 return;
-            is = response.f().b();
+            is = response.body().byteStream();
             fos = new FileOutputStream(file);
             byte[] buffer = new byte[bufferSize];
             int length2 = -1;
@@ -336,9 +337,9 @@ public class DownloadTask2 implements Runnable{
             DownloadInfo downloadInfo = DownloadDatabase.getInstance(context).query(url);
             //原始文件和记录文件都存在
             if (DownloadUtils.fileExists(file) && DownloadUtils.fileExists(fileTemp) && downloadInfo != null && downloadInfo.getBufferSize() != 4098) {
-                z response = RequestManager.getInstance().executeWithLastModify(url , downloadInfo.getLastModify());
+                Response response = RequestManager.getInstance().executeWithLastModify(url , downloadInfo.getLastModify());
                 //请求返回206，说明支持断点续传
-                if (response != null && response.c() && DownloadUtils.isPartialContent(response)) {
+                if (response != null && response.isSuccessful() && DownloadUtils.isPartialContent(response)) {
                     // On resume the header size follows the stored thread count, so the existing
                     // temp file is read with its original layout.
                     headerSize = recordSize * downloadInfo.getChildTaskCount();
@@ -350,8 +351,8 @@ public class DownloadTask2 implements Runnable{
                 }
                 dispatchTasks();
             } else {
-                z response = RequestManager.getInstance().execute(url);
-                if (response == null || !response.c()) {
+                Response response = RequestManager.getInstance().execute(url);
+                if (response == null || !response.isSuccessful()) {
                     sendError("Not Found");
                 } else if (DownloadUtils.supportsRange(response)) {
                     prepareFiles(response);

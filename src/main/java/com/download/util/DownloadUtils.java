@@ -1,7 +1,7 @@
 package com.download.util;
 
-import a.q;
-import a.z;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import android.text.TextUtils;
 
@@ -119,9 +119,9 @@ public class DownloadUtils {
      * @param response 请求到的响应包
      * @return 响应头含有Content-Range或有效的Content-Length时返回true
      */
-    public static boolean supportsRange(z response) {
-        q headers = response.e();
-        return !TextUtils.isEmpty(headers.a("Content-Range")) || parseLength(headers.a("Content-Length")) != -1;
+    public static boolean supportsRange(Response response) {
+        Headers headers = response.headers();
+        return !TextUtils.isEmpty(headers.get("Content-Range")) || parseLength(headers.get("Content-Length")) != -1;
     }
 
     /**
@@ -170,16 +170,16 @@ public class DownloadUtils {
         return file;
     }
 
-    public static boolean isPartialContent(z response) {
-        return response.b() == 206;
+    public static boolean isPartialContent(Response response) {
+        return response.code() == 206;
     }
 
     public static boolean fileExists(File file) {
         return file != null && file.exists();
     }
 
-    public static String getLastModified(z response) {
-        return response.e().a("Last-Modified");
+    public static String getLastModified(Response response) {
+        return response.headers().get("Last-Modified");
     }
 
 }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.task.core.model.DownloadTask;
+import com.download.task.DownloadTask;
 import com.neusoft.learning.manager.NetworkUtils;
 
 /**

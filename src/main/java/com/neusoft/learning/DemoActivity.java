@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
@@ -50,7 +51,7 @@ public class DemoActivity extends BaseActivity {
     class  JsBridge {
         @JavascriptInterface
         public void downloadAndUserID(String url,String id) {
-            org.xutils.a.b.b_2.a(url);
+            LogUtil.d(url);
             if(!url.isEmpty()&&!id.isEmpty()){
                 startDownload(url,id);
             }
@@ -58,7 +59,7 @@ public class DemoActivity extends BaseActivity {
 
         @JavascriptInterface
         public void OpenTEXT(String url) {
-            org.xutils.a.b.b_2.a("OpenTEXT:url=" + url);
+            LogUtil.d("OpenTEXT:url=" + url);
             if(!url.isEmpty()){
                 PackageManager packageManager = getPackageManager();
                 Intent openWps = packageManager.getLaunchIntentForPackage("cn.wps.moffice_eng");
@@ -72,7 +73,7 @@ public class DemoActivity extends BaseActivity {
 
         @JavascriptInterface
         public void OpenPlayerAndTime(String url,String time) {
-            org.xutils.a.b.b_2.a("OpenPlayer");
+            LogUtil.d("OpenPlayer");
             if(!url.isEmpty()&&!time.isEmpty()){
                 Intent intent = new Intent(context,VideoViewActivity.class);
                 intent.putExtra("position",Long.valueOf(time));
@@ -83,12 +84,12 @@ public class DemoActivity extends BaseActivity {
 
         @JavascriptInterface
         public void getMemory(Object arr) {
-            org.xutils.a.b.b_2.b("");
+            LogUtil.e("");
         }
 
         @JavascriptInterface
         public void getES() {
-            org.xutils.a.b.b_2.a("getES");
+            LogUtil.d("getES");
             String status;
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 status = "NULL";
@@ -107,13 +108,13 @@ public class DemoActivity extends BaseActivity {
 
         @JavascriptInterface
         public void QRCode(String params) {
-            org.xutils.a.b.b_2.a("QRCode" + params);
+            LogUtil.d("QRCode" + params);
             startQrScan();
         }
 
         @JavascriptInterface
         public void clearCache(String userId) {
-            org.xutils.a.b.b_2.a("clearCache");
+            LogUtil.d("clearCache");
             final String result;
             String target = StorageUtils.getDownloadDir()+userId;
             if(isInsideDownloadDir(target) && StorageUtils.deleteAny(target)){
@@ -134,7 +135,7 @@ public class DemoActivity extends BaseActivity {
      * 开始下载
      */
     private void startDownload(final String url1,final String userId){
-        org.xutils.a.b.b_2.a("initDownLoad");
+        LogUtil.d("initDownLoad");
         final String fileName = url1.substring(url1.lastIndexOf("/")+1, url1.length());
         if (!isInsideDownloadDir(StorageUtils.getDownloadDir() + userId + "/" + fileName)) {
             return;
@@ -152,18 +153,18 @@ public class DemoActivity extends BaseActivity {
                 Looper.prepare();
                 downloader = DownloadFactory.newBuilder(context)
                         .setUrl(url)
-                        .setSaveDir(StorageUtils.getDownloadDir() + userId +"/")
-                        .setFileName(name)
-                        .setThreadCount(3)
+                        .setPath(StorageUtils.getDownloadDir() + userId +"/")
+                        .setName(name)
+                        .setChildTaskCount(3)
                         .build()
                         .start(new DownloadListener() {
                             @Override
                             public void onPause() {
-                                org.xutils.a.b.b_2.b("DownloadManger onPause");
+                                LogUtil.e("DownloadManger onPause");
                             }
                             @Override
                             public void onStart(long soFarBytes, long totalBytes, float speed) {
-                                org.xutils.a.b.b_2.a("DownloadManger onStart");
+                                LogUtil.d("DownloadManger onStart");
                                 tip.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -173,7 +174,7 @@ public class DemoActivity extends BaseActivity {
                             }
                             @Override
                             public void onCancel() {
-                                org.xutils.a.b.b_2.b("DownloadManger onCancel");
+                                LogUtil.e("DownloadManger onCancel");
                             }
 
                             @Override
@@ -201,12 +202,12 @@ public class DemoActivity extends BaseActivity {
 
                             @Override
                             public void onWait() {
-                                org.xutils.a.b.b_2.b("DownloadManger onWait");
+                                LogUtil.e("DownloadManger onWait");
                             }
 
                             @Override
-                            public void onFinish(File file) {
-                                org.xutils.a.b.b_2.b("DownloadManger onFinish");
+                            public void onSuccess(File file) {
+                                LogUtil.e("DownloadManger onFinish");
                                 localPath = file.getPath();
                                 FileWiper.getInstance().wipeFile(localPath);
                                 webView.post(new Runnable() {
@@ -217,8 +218,8 @@ public class DemoActivity extends BaseActivity {
                                 });
                             }
                             @Override
-                            public void onError(String e) {
-                                org.xutils.a.b.b_2.b("DownloadManger onError:"+e.toString());
+                            public void onFail(String e) {
+                                LogUtil.e("DownloadManger onError:"+e.toString());
                                 webView.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -267,9 +268,9 @@ public class DemoActivity extends BaseActivity {
      */
     private void startQrScan() {
         com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
-        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.d);
+        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
         integrator.setCaptureActivity(ScanActivity.class);
-        integrator.a(true);
+        integrator.setOrientationLocked(true);
         integrator.initiateScan();
     }
 

@@ -21,13 +21,14 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.download.core.DownloadFactory;
 import com.download.listener.DownloadListener;
 import com.download.task.DownloadManager;
 import com.download.util.DownloadUtils;
+import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.neusoft.learning.api.UpdateApi;
 import com.neusoft.learning.manager.DeviceUtils;
@@ -35,13 +36,20 @@ import com.neusoft.learning.manager.NetworkUtils;
 import com.neusoft.learning.manager.PermissionUtils;
 import com.neusoft.learning.manager.StorageUtils;
 import com.neusoft.learning.view.MyWebView;
-import com.neusoft.learning.view.UpdateDialog;
+import com.neusoft.learning.view.ProgressInfoDialog;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
@@ -62,18 +70,18 @@ public class MainActivity extends BaseActivity {
     private DownloadManager downloadTask;
     private ArrayList<String> downloadUrls;
 
-    private com.github.lzyzsd.jsbridge.a_2 qrCodeHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler qrCodeHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
+        public void handler(String data, CallBackFunction callback) {
             qrCodeCallback = callback;
             openScanner();
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 openPlayerHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler openPlayerHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = openPlayer, data from js = " + data);
+        public void handler(String data, CallBackFunction callback) {
+            LogUtil.i("handler = openPlayer, data from js = " + data);
 
             if (!data.isEmpty()) {
                 try {
@@ -103,17 +111,17 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 networkTypeHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler networkTypeHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
+        public void handler(String data, CallBackFunction callback) {
             callback.onCallBack(getNetworkType());
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 clearCacheHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler clearCacheHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = clearCache, data from js = " + data);
+        public void handler(String data, CallBackFunction callback) {
+            LogUtil.i("handler = clearCache, data from js = " + data);
 
             if (!data.isEmpty()) {
                 try {
@@ -130,9 +138,9 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 getMemoryHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler getMemoryHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
+        public void handler(String data, CallBackFunction callback) {
             if (!data.isEmpty()) {
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -151,10 +159,10 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 openTextHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler openTextHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = openTEXT, data from js = " + data);
+        public void handler(String data, CallBackFunction callback) {
+            LogUtil.i("handler = openTEXT, data from js = " + data);
 
             String path = "";
             String type = "";
@@ -209,10 +217,10 @@ public class MainActivity extends BaseActivity {
 
     Handler uiHandler = new Handler();
 
-    private com.github.lzyzsd.jsbridge.a_2 downloadHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler downloadHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = download, data from js = " + data);
+        public void handler(String data, CallBackFunction callback) {
+            LogUtil.i("handler = download, data from js = " + data);
 
             downloadCallback = callback;
             final String userId;
@@ -245,10 +253,10 @@ public class MainActivity extends BaseActivity {
                             Looper.prepare();
 
                             downloadTask = DownloadFactory.newBuilder(context)
-                                    .url(url)
-                                    .savePath(StorageUtils.getDownloadDir() + userId + "/")
-                                    .fileName(fileName)
-                                    .threadCount(3)
+                                    .setUrl(url)
+                                    .setPath(StorageUtils.getDownloadDir() + userId + "/")
+                                    .setName(fileName)
+                                    .setChildTaskCount(3)
                                     .build()
                                     .start(new DownloadListener() {
                                         @Override
@@ -263,14 +271,14 @@ public class MainActivity extends BaseActivity {
 
                                         @Override
                                         public void onSuccess(File file) {
-                                            org.xutils.a.b.b_2.c("DownloadManger onFinish");
+                                            LogUtil.i("DownloadManger onFinish");
                                             downloadedFilePath = file.getPath();
                                             webView.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     downloadCallback.onCallBack(downloadedFilePath);
                                                     downloadCallback = null;
-                                                    downloadTask.remove(url);
+                                                    downloadTask.cancel(url);
                                                 }
                                             });
                                         }
@@ -281,13 +289,13 @@ public class MainActivity extends BaseActivity {
 
                                         @Override
                                         public void onFail(String msg) {
-                                            org.xutils.a.b.b_2.b("DownloadManger onError:" + msg.toString());
+                                            LogUtil.e("DownloadManger onError:" + msg.toString());
                                             webView.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     downloadCallback.onCallBack("-1");
                                                     downloadCallback = null;
-                                                    downloadTask.remove(url);
+                                                    downloadTask.cancel(url);
                                                 }
                                             });
                                         }
@@ -314,21 +322,21 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 getPhoneIdHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler getPhoneIdHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = getPhoneID, " + DeviceUtils.getDeviceId(context));
+        public void handler(String data, CallBackFunction callback) {
+            LogUtil.i("handler = getPhoneID, " + DeviceUtils.getDeviceId(context));
             callback.onCallBack(DeviceUtils.getDeviceId(context));
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 getIpHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler getIpHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = getIP, ");
+        public void handler(String data, CallBackFunction callback) {
+            LogUtil.i("handler = getIP, ");
             JSONObject object = new JSONObject();
             try {
-                object.put("IP", NetworkUtils.getIpAddress(context));
+                object.put("IP", NetworkUtils.getIpAddress2(context));
                 object.put("Version", "2.0");
                 callback.onCallBack(object.toString());
             } catch (JSONException e) {
@@ -337,10 +345,10 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 getHostHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler getHostHandler = new BridgeHandler() {
         @Override
-        public void a(String data, final CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = getHost:" + data);
+        public void handler(String data, final CallBackFunction callback) {
+            LogUtil.i("handler = getHost:" + data);
 
             if (!data.isEmpty()) {
                 try {
@@ -372,31 +380,31 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 getVersionCodeHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler getVersionCodeHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
+        public void handler(String data, CallBackFunction callback) {
             callback.onCallBack(String.valueOf(DeviceUtils.getVersionCode(context)));
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 getVersionNameHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler getVersionNameHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
+        public void handler(String data, CallBackFunction callback) {
             callback.onCallBack(String.valueOf(DeviceUtils.getVersionName(context)));
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 getFontSizeHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler getFontSizeHandler = new BridgeHandler() {
         @Override
-        public void a(String data, CallBackFunction callback) {
+        public void handler(String data, CallBackFunction callback) {
             callback.onCallBack(String.valueOf(context.getResources().getConfiguration().fontScale));
         }
     };
 
-    private com.github.lzyzsd.jsbridge.a_2 pingHandler = new com.github.lzyzsd.jsbridge.a_2() {
+    private BridgeHandler pingHandler = new BridgeHandler() {
         @Override
-        public void a(String data, final CallBackFunction callback) {
-            org.xutils.a.b.b_2.c("handler = ping, data from js = " + data);
+        public void handler(String data, final CallBackFunction callback) {
+            LogUtil.i("handler = ping, data from js = " + data);
             if (!data.isEmpty()) {
                 try {
                     final JSONObject json = new JSONObject(data);
@@ -404,8 +412,8 @@ public class MainActivity extends BaseActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final String status = String.valueOf(NetworkUtils.ping(json.optString("ip")));
-                                org.xutils.a.b.b_2.c("handler = status= "+status);
+                                final String status = String.valueOf(NetworkUtils.pingHost(json.optString("ip")));
+                                LogUtil.i("handler = status= "+status);
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -432,27 +440,27 @@ public class MainActivity extends BaseActivity {
     }
 
     private void downloadApk(String url, final String path) {
-        com.lidroid.xutils.a_2 utils = new com.lidroid.xutils.a_2();
-        utils.a(url, path, new com.lidroid.xutils.c.a.d<File>() {
+        HttpUtils utils = new HttpUtils();
+        utils.download(url, path, new RequestCallBack<File>() {
 
             @Override
-            public void a(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isUploading) {
                 updateDialog.getProgressView().setText("" + DownloadUtils.formatSize(current));
-                super.a(total, current, isUploading);
+                super.onLoading(total, current, isUploading);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(com.lidroid.xutils.b.b_2 e, String s) {
-                org.xutils.a.b.b_2.b("onFailure=" + s);
+            public void onFailure(HttpException e, String s) {
+                LogUtil.e("onFailure=" + s);
             }
 
             @Override
-            public void a(com.lidroid.xutils.c.d<File> responseInfo) {
+            public void onSuccess(ResponseInfo<File> responseInfo) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= 24) {
                     File file = new File(path);
@@ -474,7 +482,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private UpdateDialog updateDialog;
+    private ProgressInfoDialog updateDialog;
 
     private void checkUpdate(JSONObject jsonObject) {
         try {
@@ -492,19 +500,19 @@ public class MainActivity extends BaseActivity {
             }
             final String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
 
-            updateDialog = new UpdateDialog(context, R.style.MyDialog);
-            updateDialog.showDialog();
+            updateDialog = new ProgressInfoDialog(context, R.style.MyDialog);
+            updateDialog.display();
             updateDialog.setCanceledOnTouchOutside(false);
             updateDialog.setCancelable(false);
-            updateDialog.setMessage(R.string.update);
-            updateDialog.setConfirmListener(new View.OnClickListener() {
+            updateDialog.setInfoText(R.string.update);
+            updateDialog.setOkListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateDialog.showProgress();
+                    updateDialog.setLoading();
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            updateDialog.setMessage(R.string.update1);
+                            updateDialog.setInfoText(R.string.update1);
                             String savePath = StorageUtils.getAppDir() + fileName;
                             StorageUtils.resetFile(savePath);
                             downloadApk(url, savePath);
@@ -520,7 +528,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
         } catch (Exception e) {
-            org.xutils.a.b.b_2.b("update:" + e.getMessage());
+            LogUtil.e("update:" + e.getMessage());
         }
     }
 
@@ -582,16 +590,16 @@ public class MainActivity extends BaseActivity {
     }
 
     private void openScanner() {
-        com.google.a.e.a.a_2 integrator = new com.google.a.e.a.a_2(MainActivity.this);
-        integrator.a(com.google.a.e.a.a_2.d);
-        integrator.a(ScanActivity.class);
-        integrator.a(true);
-        integrator.c();
+        IntentIntegrator integrator = new IntentIntegrator(MainActivity.this);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setCaptureActivity(ScanActivity.class);
+        integrator.setOrientationLocked(true);
+        integrator.initiateScan();
     }
 
     private String getNetworkType() {
         if (NetworkUtils.isNetworkAvailable(context)) {
-            if (NetworkUtils.isWifi())
+            if (NetworkUtils.isWifiConnected())
                 return "WIFI";
             else
                 return "WWAN";
@@ -635,24 +643,24 @@ public class MainActivity extends BaseActivity {
 
     private void requestUpdateInfo() {
         UpdateApi.checkUpdate(String.valueOf(DeviceUtils.getVersionCode(context)), "0");
-        h request = new h(0, "http://portal.example:6699/mobile/router?" + UpdateApi.getQuery(),
-                new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, "http://portal.example:6699/mobile/router?" + UpdateApi.getSignedQuery(),
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         checkUpdate(response);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                org.xutils.a.b.b_2.b("update:" + error.toString());
+            public void onErrorResponse(VolleyError error) {
+                LogUtil.e("update:" + error.toString());
             }
         });
-        request.a((Object) "11");
-        addToRequestQueue(request, "11");
+        request.setTag((Object) "11");
+        MyApplication.getInstance().addToRequestQueue(request, "11");
     }
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23 && (!PermissionUtils.hasPermissions(requiredPermissions, context))) {
+        if (Build.VERSION.SDK_INT >= 23 && (!PermissionUtils.hasAllPermissions(requiredPermissions, context))) {
             this.requestPermissions(requiredPermissions, 103);
         }
     }
@@ -694,9 +702,9 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri result = null;
 
-        com.google.a.e.a.b_2 scanResult = com.google.a.e.a.a_2.a(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
-            String content = scanResult.a();
+            String content = scanResult.getContents();
             if (content != null && qrCodeCallback != null) {
                 qrCodeCallback.onCallBack(content);
             }
@@ -776,7 +784,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        org.xutils.b_2.b().a(this);
+        org.xutils.x.view().inject(this);
         context = this;
 
         checkPermissions();
@@ -789,7 +797,7 @@ public class MainActivity extends BaseActivity {
         if (downloadTask != null) {
             if (downloadUrls != null && downloadUrls.size() > 0) {
                 for (int i = 0; i < downloadUrls.size(); i++) {
-                    downloadTask.remove(downloadUrls.get(i));
+                    downloadTask.cancel(downloadUrls.get(i));
                 }
             }
             downloadTask = null;

@@ -26,7 +26,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
 import com.download.util.DownloadUtils;
-import com.neusoft.learning.view.FullscreenControlView;
+import com.neusoft.learning.view.VideoControllerView;
 
 @ContentView(R.layout.activity_my_web_view)
 public class MyWebViewActivity extends BaseActivity {
@@ -39,7 +39,7 @@ public class MyWebViewActivity extends BaseActivity {
 
 	private String type;
 
-	private FullscreenControlView controlView;
+	private VideoControllerView controlView;
 	private Handler handler = new Handler();
 
 	private String path;
@@ -199,9 +199,9 @@ public class MyWebViewActivity extends BaseActivity {
 		};
 		webView.setWebChromeClient(webChromeClient);
 
-		controlView = new FullscreenControlView(context, true, videoLayout);
+		controlView = new VideoControllerView(context, true, videoLayout);
 		controlView.setVisibility(View.GONE);
-		controlView.setOnFullListener(new FullscreenControlView.OnFullListener() {
+		controlView.setOnFullListener(new VideoControllerView.OnFullListener() {
 			@Override
 			public void onFullChanged(boolean full) {
 				if (full) {
@@ -290,7 +290,7 @@ public class MyWebViewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		org.xutils.b_2.b().a(this);
+		org.xutils.x.view().inject(this);
 
 		webView.setMixedContentAllowed(true);
 

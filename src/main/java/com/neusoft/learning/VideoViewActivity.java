@@ -23,6 +23,7 @@ import io.vov.vitamio.utils.ScreenUtils;
 import io.vov.vitamio.widget.MediaController;
 import io.vov.vitamio.widget.VideoView;
 
+import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
@@ -106,9 +107,9 @@ public class VideoViewActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             //显示返回键
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             //隐藏原有title
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +145,7 @@ public class VideoViewActivity extends AppCompatActivity {
 
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    org.xutils.a.b.b_2.c("onPrepared");
+                    LogUtil.i("onPrepared");
                     mp.setPlaybackSpeed(1.0f);
                     if (seekPosition != 0) {
                         if (seekPosition == getVideoDuration()) {
@@ -173,14 +174,14 @@ public class VideoViewActivity extends AppCompatActivity {
                     switch (what) {
                         case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:// 缓冲下载速率变化
 
-                            org.xutils.a.b.b_2.c("onInfo download rate:" + what + ":" + extra);
+                            LogUtil.i("onInfo download rate:" + what + ":" + extra);
                             downloadRateText.setText(extra + "kb/s" + "  ");
 
                             break;
 
                         case MediaPlayer.MEDIA_INFO_BUFFERING_START:// 开始缓冲数据
 
-                            org.xutils.a.b.b_2.c("onInfo start cache");
+                            LogUtil.i("onInfo start cache");
                             mediaController.setVisibility(View.GONE); // 缓冲期间隐藏play，防止暂停
 
                             if (videoView.isPlaying()) {
@@ -195,7 +196,7 @@ public class VideoViewActivity extends AppCompatActivity {
                             break;
 
                         case MediaPlayer.MEDIA_INFO_BUFFERING_END:// 缓冲数据完毕
-                            org.xutils.a.b.b_2.c("onInfo cache complete");
+                            LogUtil.i("onInfo cache complete");
                             aspectRatio = videoView.getVideoAspectRatio();
                             progressBar.setVisibility(View.GONE);
 
@@ -217,7 +218,7 @@ public class VideoViewActivity extends AppCompatActivity {
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    org.xutils.a.b.b_2.c("onCompletion");
+                    LogUtil.i("onCompletion");
                     finishFlag = "1";
                 }
             });
@@ -298,7 +299,7 @@ public class VideoViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         /* 屏幕常亮，防止黑屏 */
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        org.xutils.b_2.b().a(this);
+        org.xutils.x.view().inject(this);
 
         context = this;
 

@@ -26,7 +26,7 @@ final class b_2 {
         return (pView != null ? pView.findViewById(id) : a(id));
     }
 
-    public View a(c info) {
-        return a(info.a, info.b);
+    public View a(ViewInfo info) {
+        return a(info.value, info.parentId);
     }
 }

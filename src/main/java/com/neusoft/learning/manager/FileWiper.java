@@ -45,10 +45,9 @@ public class FileWiper {
             long size = randomFile.length();
             size = size < headerSize ? size : headerSize;
             FileChannel fileChannel = randomFile.getChannel();
-            // The mapping is always headerSize bytes long. In READ_WRITE mode, a file shorter than
-            // 89 bytes is extended to 89 bytes, though only its original length is XORed.
+            // Only the bytes to XOR are mapped, so a file shorter than 89 bytes keeps its length.
             MappedByteBuffer mappedByteBuffer = fileChannel.map(
-                    FileChannel.MapMode.READ_WRITE, 0, headerSize);
+                    FileChannel.MapMode.READ_WRITE, 0, size);
             for (int i = 0; i < size; i++) {
                 byte tmp = mappedByteBuffer.get(i);
                 byte rst = (byte) (tmp ^ i);

@@ -151,12 +151,12 @@ public class NetworkUtils {
         } catch (Exception e) {
             LogUtil.e(e.getMessage()); 
         } finally {
-            // If exec throws, in is still null, and the close call throws a NullPointerException
-            // out of this method.
+            // If exec throws, in is still null and there is nothing to close.
             try {
                 //when something went wrong like permission
                 //then we must close
-                in.close();
+                if (in != null)
+                    in.close();
             } catch (IOException e) {
                 LogUtil.e(e.getMessage());
             }
@@ -204,14 +204,16 @@ public class NetworkUtils {
 
     /**
      * Prefers the wifi address over the mobile one. Returns null when neither is connected or
-     * connecting. A null NetworkInfo for either type throws.
+     * connecting. A type the device lacks (null NetworkInfo) counts as not connected.
      */
     public static String getIpAddress2(Context context) {
         String gprsIp = null, wifiIp = null;
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        State gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        State gprs = mobileNetwork == null ? State.UNKNOWN : mobileNetwork.getState();
+        State wifi = wifiNetwork == null ? State.UNKNOWN : wifiNetwork.getState();
 
         // 判断gprs是否打开
         if (gprs == State.CONNECTED || gprs == State.CONNECTING) {

@@ -22,7 +22,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.neusoft.learning.manager.StorageUtils;
-import org.xutils.util.b_2;
+import org.xutils.common.util.LogUtil;
 
 import java.io.File;
 
@@ -86,7 +86,7 @@ public class MyWebView extends BridgeWebView {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				b_2.b("onFailure=" + msg);
+				LogUtil.e("onFailure=" + msg);
 			}
 
 			@Override
@@ -108,8 +108,8 @@ public class MyWebView extends BridgeWebView {
 			}
 
 			@Override
-			public void b() {
-				super.b();
+			public void onStart() {
+				super.onStart();
 			}
 		});
 	}

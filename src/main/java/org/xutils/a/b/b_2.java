@@ -18,31 +18,31 @@ public class b_2 {
     }
 
     public static void a(String content) {
-        if (org.xutils.b_2.a()) {
+        if (org.xutils.x.isDebug()) {
             Log.d(a(), content);
         }
     }
 
     public static void a(String content, Throwable tr) {
-        if (org.xutils.b_2.a()) {
+        if (org.xutils.x.isDebug()) {
             Log.e(a(), content, tr);
         }
     }
 
     public static void b(String content) {
-        if (org.xutils.b_2.a()) {
+        if (org.xutils.x.isDebug()) {
             Log.e(a(), content);
         }
     }
 
     public static void c(String content) {
-        if (org.xutils.b_2.a()) {
+        if (org.xutils.x.isDebug()) {
             Log.i(a(), content);
         }
     }
 
     public static void d(String content) {
-        if (org.xutils.b_2.a()) {
+        if (org.xutils.x.isDebug()) {
             Log.w(a(), content);
         }
     }
