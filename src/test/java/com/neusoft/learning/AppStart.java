@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        String proxyPort = System.getProperty("http.proxyPort");
         try (LocalServer server = new LocalServer()) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -32,8 +33,7 @@ public class AppStart {
             System.out.println("activity: " + activity.getClass().getName());
             print(activity.getWindow().getDecorView(), "");
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            if (proxyPort == null) System.clearProperty("http.proxyPort"); else System.setProperty("http.proxyPort", proxyPort);
         }
     }
 
