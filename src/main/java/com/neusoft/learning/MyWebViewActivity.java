@@ -106,7 +106,7 @@ public class MyWebViewActivity extends BaseActivity {
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			webView.setLayoutParams(webViewLayoutParams);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
 	}

@@ -204,7 +204,7 @@ public class VideoViewActivity extends AppCompatActivity {
                             loadRateText.setVisibility(View.GONE);
 
                             videoView.start();
-                            if (finishFlag.equals("1")) {
+                            if ("1".equals(finishFlag)) {
                                 mediaController.setSeekBarEnabled(true);
                             } else {
                                 mediaController.setSeekBarEnabled(false);
