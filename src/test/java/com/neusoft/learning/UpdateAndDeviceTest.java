@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndDeviceTest {
@@ -67,6 +69,8 @@ public class UpdateAndDeviceTest {
             assertTrue(dialog.isShowing());
             assertEquals(app.getString(R.string.update), ((TextView) dialog.findViewById(R.id.info)).getText().toString());
 
+            // FileProvider keeps the storage root of an earlier test; each test has its own external storage
+            ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
             dialog.findViewById(R.id.text_ok).performClick();
             LocalServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent install = shadowOf(app).getNextStartedActivity();
