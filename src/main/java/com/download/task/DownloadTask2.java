@@ -90,10 +90,10 @@ public class DownloadTask2 implements Runnable{
         try {
             //获取文件总长度
             long length = response.body().contentLength();
-            //发送信息显示已开始下载
-            sendProgress(length , 0, DownloadUtils.getLastModified(response), true);
             //先删除数据库中原有下载信息记录
             DownloadDatabase.getInstance(context).delete(url);
+            //发送信息显示已开始下载
+            sendProgress(length , 0, DownloadUtils.getLastModified(response), true);
             //删除本身存储文件
             DownloadUtils.deleteFiles(new File[]{originalFile, fileTemp});
             //创建新文件
