@@ -11,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -188,11 +185,11 @@ public class MainJobsTest {
         String photo = out.getPath().substring("/external/".length());
         assertFalse(new File(Environment.getExternalStorageDirectory(), photo).exists());
         File taken = file(photo, 10);
-        Gallery gallery = new Gallery();
-        ShadowContentResolver.registerProviderInternal("media", gallery);
         result(camera, Activity.RESULT_OK, null);
         assertEquals(out, got.get(0));
-        assertEquals(taken.getPath(), gallery.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals(taken.getPath(), insert.getContentValues().getAsString(MediaStore.Images.Media.DATA));
 
         chrome.onShowFileChooser(web, callback, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -253,17 +250,6 @@ public class MainJobsTest {
         assertTrue(back());
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-    }
-
-    // the device gallery: Robolectric's media provider refuses _data, which a targetSdk 27 app may set
-    static class Gallery extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { rows.add(v); return u; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private boolean back() {
