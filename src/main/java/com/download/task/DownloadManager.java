@@ -53,13 +53,13 @@ public class DownloadManager {
             workers.put(info.getUrl(),worker);
             tasks.put(info.getUrl(), task);
 
-            DownloadExecutor.getInstance().getExecutor().execute(worker);
-
             if (DownloadExecutor.getInstance().getExecutor().getActiveCount()
                     ==DownloadExecutor.getInstance().getCorePoolSize()) {
                 /* 说明当前线程池已满，任务添加队列等待执行 */
                 listener.onWait();
             }
+
+            DownloadExecutor.getInstance().getExecutor().execute(worker);
         }
     }
 
@@ -88,7 +88,15 @@ public class DownloadManager {
         pendingInfo.setChildTaskCount(childTaskCount);
     }
 
-    public void cancel(String url) {
+    /**
+     * 任务成功或失败后移出管理器，同一url可再次下载；只移出仍登记为该url的任务
+     */
+    protected synchronized void finish(String url, DownloadTask task) {
+        if (tasks.get(url) == task)
+            cancel(url);
+    }
+
+    public synchronized void cancel(String url) {
         if (tasks.containsKey(url)) {
             tasks.get(url).cancel();
             tasks.remove(url);

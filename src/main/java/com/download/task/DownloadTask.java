@@ -116,6 +116,7 @@ public class DownloadTask {
                         break;
                     }
                 case 4104: /* 下载失败 */
+                    DownloadManager.getInstance(context).finish(url, DownloadTask.this);
                     if (supportRange) {
                         DownloadDatabase.getInstance(context).updateProgress(currentLength, DownloadUtils.getPercentage(currentLength,
                                 totalLength), 4104, url);
@@ -125,6 +126,7 @@ public class DownloadTask {
                     }
                     break;
                 case 4103: /* 下载成功 */
+                    DownloadManager.getInstance(context).finish(url, DownloadTask.this);
                     if (supportRange) { /* 如果支持断点则下载完成后需要删除以下两个文件 */
                         DownloadUtils.deleteFile(new File(path, name + ".temp"));
                         DownloadDatabase.getInstance(context).delete(url);
@@ -172,9 +174,10 @@ public class DownloadTask {
      * 取消一个任务
      */
     public void cancel() {
-        if (state == 4101
-                || state == 4099) {
+        if (state == 4101) {
             return;
+        } else if (state == 4099) {
+            handler.sendEmptyMessage(4101);
         } else {
             worker.cancel();
         }

@@ -40,7 +40,7 @@ public class DownloadTask2 implements Runnable{
      * the temp file.
      */
     private int recordSize = 16;//每一个线程下载记录 2* 8;
-    private boolean cancelled;//取消下载
+    private volatile boolean cancelled;//取消下载
     private boolean stopped;//停止下载
     private boolean paused;//暂停下载
     private int headerSize;//记录文件头大小，最终不下载
@@ -79,7 +79,7 @@ public class DownloadTask2 implements Runnable{
     }
 
     //如果服务器支援多线程下载，首先在本地创建两个文件：原始文件用于存放下载数据，temp文件用于记录每个线程下载的区间
-    private void prepareFiles(Response response) {
+    private boolean prepareFiles(Response response) {
         File originalFile = new File(directory, fileName);
         File fileTemp = new File(directory, fileName + ".temp");
 
@@ -112,7 +112,7 @@ public class DownloadTask2 implements Runnable{
             MappedByteBuffer headerBuffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, headerSize);
             // The length is split evenly and the last block takes the remainder. For example,
             // length 10 with 3 threads gives 0-2, 3-5 and 6-9.
-            int total = (int) (length / threadCount);
+            long total = length / threadCount;
             for (int i = 0; i < threadCount; i++) {
                 long start, end;
                 if (i == threadCount - 1) {
@@ -125,9 +125,10 @@ public class DownloadTask2 implements Runnable{
                 headerBuffer.putLong(start);
                 headerBuffer.putLong(end);
             }
-
+            return true;
         } catch (Exception e) {
             sendError(e.toString());
+            return false;
         } finally {
             DownloadUtils.closeQuietly(originalAccessFile);
             DownloadUtils.closeQuietly(tempAccessFile);
@@ -202,6 +203,8 @@ public class DownloadTask2 implements Runnable{
         // The ranges come from the temp file, so a fresh download and a resumed one dispatch the
         // same way.
         final RangeInfo rangeInfo = readRanges(tempFile);
+        if (rangeInfo == null)
+            return;
         requests = new ArrayList<>();
 
         // The database row is marked with state 4098 before any request is sent. run() checks this
@@ -229,7 +232,14 @@ public class DownloadTask2 implements Runnable{
             requests.add(call);
         }
         //阻塞，所有子线程执行完毕后才向下执行
-        while (finishedCount < threadCount) {
+        synchronized (this) {
+            while (finishedCount < threadCount) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 
@@ -273,10 +283,11 @@ public class DownloadTask2 implements Runnable{
 
     /**
      * This method is synchronized because every block's callback thread increments the same
-     * counter.
+     * counter; it wakes dispatchTasks, which waits for the count.
      */
     private synchronized void markFinished() {
         finishedCount++;
+        notifyAll();
     }
 
     public RangeInfo readRanges(File tempFile) {
@@ -344,10 +355,11 @@ public class DownloadTask2 implements Runnable{
                     // temp file is read with its original layout.
                     headerSize = recordSize * downloadInfo.getChildTaskCount();
                     sendProgress(downloadInfo.getTotalLength(), downloadInfo.getCurrentLength(), "" , true);
-                } else {
+                    DownloadUtils.closeQuietly(response);
+                } else if (!prepareFiles(response)) {
                     // If the server does not confirm a partial response, the files are rebuilt
-                    // from scratch before dispatching.
-                    prepareFiles(response);
+                    // from scratch before dispatching; nothing is dispatched if that fails.
+                    return;
                 }
                 dispatchTasks();
             } else {
@@ -355,8 +367,8 @@ public class DownloadTask2 implements Runnable{
                 if (response == null || !response.isSuccessful()) {
                     sendError("Not Found");
                 } else if (DownloadUtils.supportsRange(response)) {
-                    prepareFiles(response);
-                    dispatchTasks();
+                    if (prepareFiles(response))
+                        dispatchTasks();
                 } else {
                     downloadSingle(response);
                 }

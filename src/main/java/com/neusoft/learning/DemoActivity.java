@@ -3,6 +3,7 @@ package com.neusoft.learning;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,6 +65,7 @@ public class DemoActivity extends BaseActivity {
                 PackageManager packageManager = getPackageManager();
                 Intent openWps = packageManager.getLaunchIntentForPackage("cn.wps.moffice_eng");
                 if (openWps !=  null) {
+                    openWps.setData(Uri.parse(url));
                     startActivity(openWps);
                 } else {
                     Toast.makeText(DemoActivity.this,"哟，赶紧下载安装wps office吧",Toast.LENGTH_LONG).show();

@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
                             uri = Uri.fromFile(file);
                         }
                         if (intent != null) {
-                            intent.setData(uri);
+                            intent.setDataAndType(uri, "*/*");
                             startActivity(intent);
                         } else {
                             Toast.makeText(MainActivity.this, "哟，赶紧下载安装wps office吧", Toast.LENGTH_LONG).show();
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
                                             webView.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    downloadCallback.onCallBack(downloadedFilePath);
+                                                    callback.onCallBack(file.getPath());
                                                     downloadCallback = null;
                                                     downloadTask.cancel(url);
                                                 }
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
                                             webView.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    downloadCallback.onCallBack("-1");
+                                                    callback.onCallBack("-1");
                                                     downloadCallback = null;
                                                     downloadTask.cancel(url);
                                                 }
@@ -457,6 +457,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(HttpException e, String s) {
                 LogUtil.e("onFailure=" + s);
+                updateDialog.dismiss();
             }
 
             @Override
@@ -565,6 +566,8 @@ public class MainActivity extends BaseActivity {
                 if (MainActivity.this.filePathCallback == null) {
                     MainActivity.this.filePathCallback = filePathCallback;
                     registerNetworkReceiver();
+                } else {
+                    filePathCallback.onReceiveValue(new Uri[]{Uri.parse("")});
                 }
                 return true;
             }
@@ -695,6 +698,9 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }).show();
+        } else {
+            filePathCallback.onReceiveValue(new Uri[]{Uri.parse("")});
+            filePathCallback = null;
         }
     }
 
@@ -751,12 +757,13 @@ public class MainActivity extends BaseActivity {
                     if (cameraImageUri != null) {
                         if (!new File(cameraImagePath).exists()) {
                             cameraImageUri = Uri.parse("");
+                        } else {
+                            addCapturedImageToGallery();
                         }
                     } else {
                         cameraImageUri = Uri.parse("");
                     }
 
-                    addCapturedImageToGallery();
                     result = cameraImageUri;
                 } else if (requestCode == 3) {
                     result = data == null ? null : data.getData();

@@ -88,6 +88,7 @@ public class VideoViewActivity extends AppCompatActivity {
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             videoLayout.setLayoutParams(layoutParams);
+            aspectRatio = videoView.getVideoAspectRatio();
             RelativeLayout.LayoutParams surfaceViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     (int) (screenWidth / aspectRatio));
             surfaceViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);

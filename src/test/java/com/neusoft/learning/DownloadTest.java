@@ -80,6 +80,16 @@ public class DownloadTest {
         assertEquals("-1", PageBridge.call(web, "download", json(server.url("/none.bin"), "u1")));
         for (String data : new String[]{json("", "u1"), json(url, ""), json(url, "null")})
             assertEquals("-1", PageBridge.answer(web, PageBridge.send(web, "download", data)));
+
+        // a second download started before the first ends: each answers its own call
+        serve("/big.bin", 300_000);
+        serve("/f.bin", 1000);
+        server.chunkDelayMs = 5;
+        String first = PageBridge.send(web, "download", json(server.url("/big.bin"), "u1"));
+        assertEquals(new File(dir, "u1/f.bin").getPath(), PageBridge.call(web, "download", json(server.url("/f.bin"), "u1")));
+        String[] answer = new String[1];
+        LocalServer.await(() -> (answer[0] = PageBridge.answer(web, first)) != null);
+        assertEquals(new File(dir, "u1/big.bin").getPath(), answer[0]);
     }
 
     @Test
@@ -89,7 +99,7 @@ public class DownloadTest {
         DemoActivity.JsBridge page = (DemoActivity.JsBridge) shadowOf(web).getJavascriptInterface("Native");
         serve("/out.bin", 100);
         page.downloadAndUserID(server.url("/out.bin"), "../x");
-        for (int size : new int[]{50, 5000}) {
+        for (int size : new int[]{50, 5000, 50}) {
             byte[] body = serve("/d" + size + ".bin", size);
             File out = new File(dir, "u2/d" + size + ".bin");
             page.downloadAndUserID(server.url("/d" + size + ".bin"), "u2");
@@ -102,6 +112,9 @@ public class DownloadTest {
         assertTrue(((TextView) activity.findViewById(R.id.progress)).getText().toString().endsWith("100.0%"));
         page.downloadAndUserID(server.url("/missing.bin"), "u2");
         LocalServer.await(() -> "javascript:downLoadFinish('1')".equals(shadowOf(web).getLastLoadedUrl()));
+        serve("/missing.bin", 60);
+        page.downloadAndUserID(server.url("/missing.bin"), "u2");
+        LocalServer.await(() -> ("javascript:downLoadFinish('" + new File(dir, "u2/missing.bin") + "')").equals(shadowOf(web).getLastLoadedUrl()));
         assertFalse(server.requests.toString().contains("/out.bin"));
     }
 
@@ -114,17 +127,21 @@ public class DownloadTest {
         }
     }
 
+    private static DownloadListener listener(List<String> events) {
+        return (DownloadListener) Proxy.newProxyInstance(DownloadTest.class.getClassLoader(),
+                new Class<?>[]{DownloadListener.class}, (p, m, a) -> {
+                    events.add(m.getName());
+                    return null;
+                });
+    }
+
     @Test
     public void cancelledDownloadResumesFromItsRecordedRanges() throws Exception {
         byte[] body = serve("/r.bin", 300_000);
         String url = server.url("/r.bin");
         File out = new File(Environment.getExternalStorageDirectory(), "r.bin"), temp = new File(out.getPath() + ".temp");
         List<String> events = new CopyOnWriteArrayList<>();
-        DownloadListener listener = (DownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DownloadListener.class}, (p, m, a) -> {
-                    events.add(m.getName());
-                    return null;
-                });
+        DownloadListener listener = listener(events);
         HandlerThread thread = new HandlerThread("download");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
@@ -162,5 +179,18 @@ public class DownloadTest {
             assertEquals(out.getPath(), PageBridge.call(web, "download", json(server.url("/s" + i + ".bin"), "u4")));
             assertArrayEquals(body, Files.readAllBytes(out.toPath()));
         }
+    }
+
+    @Test
+    public void downloadIntoAFileInsteadOfAFolderFailsOnce() throws Exception {
+        serve("/b.bin", 5000);
+        File blocker = new File(Environment.getExternalStorageDirectory(), "blocker");
+        assertTrue(blocker.createNewFile());
+        List<String> events = new CopyOnWriteArrayList<>();
+        DownloadFactory.newBuilder(ctx).setUrl(server.url("/b.bin")).setPath(blocker.getPath()).setName("b.bin")
+                .setChildTaskCount(3).build().start(listener(events));
+        LocalServer.await(() -> events.contains("onFail") && DownloadExecutor.getInstance().getExecutor().getActiveCount() == 0);
+        LocalServer.await(() -> true);
+        assertEquals(1, events.stream().filter("onFail"::equals).count());
     }
 }

@@ -205,6 +205,10 @@ public class MainJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.parse(""), got.get(2));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chrome.onShowFileChooser(web, callback, null);
+        assertEquals(Uri.parse(""), got.get(3));
     }
 
     @Test

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.download.util.DownloadUtils;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.neusoft.learning.manager.StorageUtils;
+import io.vov.vitamio.utils.ScreenUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,6 +204,10 @@ public class ScreensTest {
         // opened as DemoActivity opens it: no isFinish, so seeking stays off
         VideoViewActivity b = open(VideoViewActivity.class, new Intent().putExtra("path", path).putExtra("position", 0L));
         idle();
+        Button fullB = (Button) bar(b).getChildAt(1);
+        fullB.performClick();
+        fullB.performClick();
+        assertEquals(ScreenUtils.getScreenWidth(b), b.findViewById(R.id.surface_view).getLayoutParams().height);
         shadowOf(mp[0]).invokeInfoListener(702, 0);
         assertFalse(bar(b).getChildAt(0).isEnabled());
 
@@ -284,7 +289,9 @@ public class ScreensTest {
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(wps);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(wps, main);
         js(jsNative, "OpenTEXT", "http://127.0.0.1/a.doc");
-        assertEquals("cn.wps.moffice_eng", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals("cn.wps.moffice_eng", opened.getComponent().getPackageName());
+        assertEquals("http://127.0.0.1/a.doc", opened.getDataString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.neusoft.learning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,5 +21,7 @@ public class StartTest {
         assertNotNull(webView);
         assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("1.0", PageBridge.call(webView, "getVersionName", ""));
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
     }
 }

@@ -79,13 +79,12 @@ public class FileWiper {
     }
 
     /**
-     * XORs the header of the given file, always returns true
+     * XORs the header of the given file
      * @param filePath
-     * @return
+     * @return false if the file could not be changed
      */
     public boolean wipeFile(String filePath) {
-        xorHeader(filePath);
-        return true;
+        return xorHeader(filePath);
     }
 
 

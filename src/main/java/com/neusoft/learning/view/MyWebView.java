@@ -39,8 +39,8 @@ public class MyWebView extends BridgeWebView {
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
-		webSettings.setAllowFileAccessFromFileURLs(true);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
+		webSettings.setAllowFileAccessFromFileURLs(false);
 		this.context = context;
 		setOnKeyListener(keyListener);
 		setDownloadListener(downloadListener);

@@ -23,12 +23,14 @@ public class a_2<K1, K2, V> {
             } else {
                 map = new ConcurrentHashMap<K2, V>();
                 map.put(key2, value);
-                a.put(key1, map);
+                map = a.putIfAbsent(key1, map);
+                if (map != null) map.put(key2, value);
             }
         } else {
             ConcurrentHashMap<K2, V> map = new ConcurrentHashMap<K2, V>();
             map.put(key2, value);
-            a.put(key1, map);
+            map = a.putIfAbsent(key1, map);
+            if (map != null) map.put(key2, value);
         }
     }
 }
