@@ -38,7 +38,7 @@ public class DownloadDatabase {
         values.put("current_length", info.getCurrentLength());
         values.put("total_length", info.getTotalLength());
         values.put("percentage", info.getPercentage());
-        values.put("status", info.getBufferSize());
+        values.put("status", info.getStatus());
         values.put("last_modify", info.getLastModify());
         values.put("date", info.getDate());
         db.insert("download_info", null, values);
@@ -60,7 +60,7 @@ public class DownloadDatabase {
                     cursor.getString(cursor.getColumnIndex("last_modify")),
                     cursor.getLong(cursor.getColumnIndex("date")));
             info.setPercentage(cursor.getFloat(cursor.getColumnIndex("percentage")));
-            info.setBufferSize(cursor.getInt(cursor.getColumnIndex("status")));
+            info.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
             return info;
         } finally {
             cursor.close();

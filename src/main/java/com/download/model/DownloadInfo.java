@@ -38,7 +38,7 @@ public class DownloadInfo implements Parcelable {
     /**
      * 当前下载状态
      */
-    private int bufferSize = 1024*4;
+    private int status = 1024*4;
     /**
      * 设置的子任务数量
      */
@@ -55,7 +55,7 @@ public class DownloadInfo implements Parcelable {
         currentLength = in.readInt();
         totalLength = in.readInt();
         percentage = in.readFloat();
-        bufferSize = in.readInt();
+        status = in.readInt();
         childTaskCount = in.readInt();
         date = in.readLong();
         lastModify = in.readString();
@@ -66,7 +66,7 @@ public class DownloadInfo implements Parcelable {
         this.path = path;
         this.childTaskCount = childTaskCount;
         this.currentLength = currentLength;
-        this.bufferSize = 4097; //初始化下载状态
+        this.status = 4097; //初始化下载状态
         this.name = name;
         this.totalLength = totalLength;
         this.lastModify = lastModify;
@@ -117,8 +117,8 @@ public class DownloadInfo implements Parcelable {
         return name;
     }
 
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public void setName(String name) {
@@ -154,8 +154,8 @@ public class DownloadInfo implements Parcelable {
         return percentage;
     }
 
-    public int getBufferSize() {
-        return bufferSize;
+    public int getStatus() {
+        return status;
     }
 
     public int getChildTaskCount() {
@@ -178,7 +178,7 @@ public class DownloadInfo implements Parcelable {
         dest.writeInt(currentLength);
         dest.writeInt(totalLength);
         dest.writeFloat(percentage);
-        dest.writeInt(bufferSize);
+        dest.writeInt(status);
         dest.writeInt(childTaskCount);
         dest.writeLong(date);
         dest.writeString(lastModify);

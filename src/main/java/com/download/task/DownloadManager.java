@@ -19,7 +19,7 @@ public class DownloadManager {
     private Map<String, DownloadTask> tasks = new HashMap<>();
     private Map<String, DownloadInfo> infos = new HashMap<>();
     private Map<String, DownloadListener> listeners = new HashMap<>();
-    private Map<String, DownloadTask2> workers = new HashMap<>();
+    private Map<String, DownloadWorker> workers = new HashMap<>();
 
     private static volatile DownloadManager instance = null;
 
@@ -40,12 +40,12 @@ public class DownloadManager {
 
     private synchronized void startTask(DownloadInfo info,DownloadListener listener) {
         final DownloadTask task;
-        final DownloadTask2 worker;
+        final DownloadWorker worker;
         if (tasks.get(info.getUrl()) == null) {
             if (info.getChildTaskCount() == 0)
                 info.setChildTaskCount(1);
             task = new DownloadTask(context, info, listener);
-            worker = new DownloadTask2(context, info, task.getHandler());
+            worker = new DownloadWorker(context, info, task.getHandler());
             task.setWorker(worker);
 
             infos.put(info.getUrl(),info);

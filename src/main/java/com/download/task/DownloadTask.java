@@ -13,7 +13,7 @@ import com.download.util.DownloadUtils;
 import java.io.File;
 
 /**
- * 功能：下载任务分配类，具体执行工作交给DownloadTask2，通过Handler通信
+ * 功能：下载任务分配类，具体执行工作交给DownloadWorker，通过Handler通信
  */
 
 public class DownloadTask {
@@ -33,7 +33,7 @@ public class DownloadTask {
     private int totalLength = 0; /* 下载文件总大小 */
     private int finishedChildCount = 0; /* 子任务计数器 */
     private long lastUpdateTime;
-    private DownloadTask2 worker; /* 具体下载工作者 */
+    private DownloadWorker worker; /* 具体下载工作者 */
 
     private Handler handler = new Handler() {
         @Override
@@ -41,7 +41,7 @@ public class DownloadTask {
             super.handleMessage(msg);
             int oldState = state;
             state = msg.what;
-            info.setBufferSize(state);
+            info.setStatus(state);
             switch (state) {
                 case 4097: /* 开始下载 */
                     Bundle bundle = msg.getData();
@@ -166,7 +166,7 @@ public class DownloadTask {
         return handler;
     }
 
-    public void setWorker(DownloadTask2 worker) {
+    public void setWorker(DownloadWorker worker) {
         this.worker = worker;
     }
 

@@ -156,7 +156,7 @@ public class DownloadTest {
         handler.post(() -> settled[0] = true);
         LocalServer.await(() -> settled[0]);
         DownloadInfo row = DownloadDatabase.getInstance(ctx).query(url);
-        assertEquals(4112, row.getBufferSize());
+        assertEquals(4112, row.getStatus());
         long[] starts = {recorded(temp, 0), recorded(temp, 1), recorded(temp, 2)};
         assertEquals(starts[0] + starts[1] - 100_000 + starts[2] - 200_000, row.getCurrentLength());
         server.chunkDelayMs = 0;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 /**
  * 下载任务
  */
-public class DownloadTask2 implements Runnable{
+public class DownloadWorker implements Runnable{
 
     private String url;//url
     private String directory;//本地文件路径
@@ -48,7 +48,7 @@ public class DownloadTask2 implements Runnable{
     private volatile int finishedCount;//已完成的线程数
     private ArrayList<Call> requests;
 
-    public DownloadTask2(Context context , DownloadInfo downloadInfo , Handler handler){
+    public DownloadWorker(Context context , DownloadInfo downloadInfo , Handler handler){
         this.context = context;
         this.url = downloadInfo.getUrl();
         this.directory = downloadInfo.getPath();
@@ -347,7 +347,7 @@ public class DownloadTask2 implements Runnable{
 
             DownloadInfo downloadInfo = DownloadDatabase.getInstance(context).query(url);
             //原始文件和记录文件都存在
-            if (DownloadUtils.fileExists(file) && DownloadUtils.fileExists(fileTemp) && downloadInfo != null && downloadInfo.getBufferSize() != 4098) {
+            if (DownloadUtils.fileExists(file) && DownloadUtils.fileExists(fileTemp) && downloadInfo != null && downloadInfo.getStatus() != 4098) {
                 Response response = RequestManager.getInstance().executeWithLastModify(url , downloadInfo.getLastModify());
                 //请求返回206，说明支持断点续传
                 if (response != null && response.isSuccessful() && DownloadUtils.isPartialContent(response)) {
