@@ -165,7 +165,7 @@ public class DemoActivity extends BaseActivity {
                                 LogUtil.e("DownloadManger onPause");
                             }
                             @Override
-                            public void onStart(long soFarBytes, long totalBytes, float speed) {
+                            public void onStart(long soFarBytes, long totalBytes, float percent) {
                                 LogUtil.d("DownloadManger onStart");
                                 tip.post(new Runnable() {
                                     @Override
@@ -180,7 +180,7 @@ public class DemoActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onProgress(long soFarBytes, long totalBytes, float speed) {
+                            public void onProgress(long soFarBytes, long totalBytes, float percent) {
                                 tip.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -190,14 +190,14 @@ public class DemoActivity extends BaseActivity {
                                 progressBar.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressBar.setProgress((int)speed);
+                                        progressBar.setProgress((int)percent);
                                     }
                                 });
                                 progressText.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressText.setText(DownloadUtils.formatSize(soFarBytes) + " / "
-                                                + DownloadUtils.formatSize(totalBytes) + "--------"+speed+"%");
+                                                + DownloadUtils.formatSize(totalBytes) + "--------"+percent+"%");
                                     }
                                 });
                             }

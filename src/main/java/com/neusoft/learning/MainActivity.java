@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
     private CallBackFunction downloadCallback;
     private String[] requiredPermissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private String downloadedFilePath;
-    private DownloadManager downloadTask;
+    private DownloadManager downloadManager;
     private ArrayList<String> downloadUrls;
 
     private BridgeHandler qrCodeHandler = new BridgeHandler() {
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
                         public void run() {
                             Looper.prepare();
 
-                            downloadTask = DownloadFactory.newBuilder(context)
+                            downloadManager = DownloadFactory.newBuilder(context)
                                     .setUrl(url)
                                     .setPath(StorageUtils.getDownloadDir() + userId + "/")
                                     .setName(fileName)
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
                                     .build()
                                     .start(new DownloadListener() {
                                         @Override
-                                        public void onStart(long totalBytes, long currentBytes, float progress) {
+                                        public void onStart(long currentBytes, long totalBytes, float progress) {
 
                                         }
 
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
                                                 public void run() {
                                                     callback.onCallBack(file.getPath());
                                                     downloadCallback = null;
-                                                    downloadTask.cancel(url);
+                                                    downloadManager.cancel(url);
                                                 }
                                             });
                                         }
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
                                                 public void run() {
                                                     callback.onCallBack("-1");
                                                     downloadCallback = null;
-                                                    downloadTask.cancel(url);
+                                                    downloadManager.cancel(url);
                                                 }
                                             });
                                         }
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
             LogUtil.i("handler = getIP, ");
             JSONObject object = new JSONObject();
             try {
-                object.put("IP", NetworkUtils.getIpAddress2(context));
+                object.put("IP", NetworkUtils.getIpAddress(context));
                 object.put("Version", "2.0");
                 callback.onCallBack(object.toString());
             } catch (JSONException e) {
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity {
                                              FileChooserParams fileChooserParams) {
                 if (MainActivity.this.filePathCallback == null) {
                     MainActivity.this.filePathCallback = filePathCallback;
-                    registerNetworkReceiver();
+                    chooseImageSource();
                 } else {
                     filePathCallback.onReceiveValue(new Uri[]{Uri.parse("")});
                 }
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void requestUpdateInfo() {
-        UpdateApi.checkUpdate(String.valueOf(DeviceUtils.getVersionCode(context)), "0");
+        UpdateApi.addUpdateParams(String.valueOf(DeviceUtils.getVersionCode(context)), "0");
         JsonObjectRequest request = new JsonObjectRequest(0, "http://portal.example:6699/mobile/router?" + UpdateApi.getSignedQuery(),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    protected final void registerNetworkReceiver() {
+    protected final void chooseImageSource() {
         if (DeviceUtils.canPickImage(context)) {
             String[] types = new String[]{"camera", "photo"};
             new AlertDialog.Builder(this).setItems(types, new DialogInterface.OnClickListener() {
@@ -801,13 +801,13 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (downloadTask != null) {
+        if (downloadManager != null) {
             if (downloadUrls != null && downloadUrls.size() > 0) {
                 for (int i = 0; i < downloadUrls.size(); i++) {
-                    downloadTask.cancel(downloadUrls.get(i));
+                    downloadManager.cancel(downloadUrls.get(i));
                 }
             }
-            downloadTask = null;
+            downloadManager = null;
         }
         super.onDestroy();
     }

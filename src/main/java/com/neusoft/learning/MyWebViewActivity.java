@@ -129,7 +129,7 @@ public class MyWebViewActivity extends BaseActivity {
 		}
 	}
 
-	private void registerNetworkReceiver() {
+	private void readIntentExtras() {
 		path = getIntent().getStringExtra("path");
 		type = getIntent().getStringExtra("type");
 	}
@@ -295,7 +295,7 @@ public class MyWebViewActivity extends BaseActivity {
 		webView.setMixedContentAllowed(true);
 
 		context = this;
-		registerNetworkReceiver();
+		readIntentExtras();
 		initWebView();
 
 	}

@@ -23,9 +23,9 @@ public class UpdateApi {
 
 
     /**
-     * Only fills the shared signer. The query must be taken afterwards with getSignedQuery.
+     * The query must be taken afterwards with getSignedQuery.
      */
-    public static void checkUpdate( String version, String type){
+    public static void addUpdateParams( String version, String type){
 		Map<String, String> map = new TreeMap<String,String>();
         map.put("method", method);
         map.put("version", version);

@@ -46,7 +46,7 @@ public class NetworkUtils {
 
             networkUtils.updateCurrentType(context);
 
-            if (NetworkUtils.hasNetworkChanged()){
+            if (NetworkUtils.hasNetwork()){
                 if (NetworkUtils.isWifiConnected()){
                     Toast.makeText(context, "WIFI已连接", Toast.LENGTH_LONG).show();
                 }else {
@@ -73,9 +73,9 @@ public class NetworkUtils {
     }
 
     /**
-     * Despite its name, this is true whenever a usable network is known, not only after a change.
+     * True whenever a usable network is known.
      */
-    public static boolean hasNetworkChanged() {
+    public static boolean hasNetwork() {
 
         return currentType != unknownType;
     }
@@ -206,7 +206,7 @@ public class NetworkUtils {
      * Prefers the wifi address over the mobile one. Returns null when neither is connected or
      * connecting. A type the device lacks (null NetworkInfo) counts as not connected.
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         String gprsIp = null, wifiIp = null;
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
