@@ -136,18 +136,16 @@ public class DemoActivity extends BaseActivity {
     /**
      * 开始下载
      */
-    private void startDownload(final String url1,final String userId){
+    private void startDownload(final String url,final String userId){
         LogUtil.d("initDownLoad");
-        final String fileName = url1.substring(url1.lastIndexOf("/")+1, url1.length());
+        final String fileName = url.substring(url.lastIndexOf("/")+1, url.length());
         if (!isInsideDownloadDir(StorageUtils.getDownloadDir() + userId + "/" + fileName)) {
             return;
         }
         if (urls == null) {
             urls = new ArrayList<>();
         }
-        urls.add(url1);
-        final String url = url1;
-        final String name = url.substring(url.lastIndexOf("/")+1, url.length());
+        urls.add(url);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -156,7 +154,7 @@ public class DemoActivity extends BaseActivity {
                 downloader = DownloadFactory.newBuilder(context)
                         .setUrl(url)
                         .setPath(StorageUtils.getDownloadDir() + userId +"/")
-                        .setName(name)
+                        .setName(fileName)
                         .setChildTaskCount(3)
                         .build()
                         .start(new DownloadListener() {

@@ -21,6 +21,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -193,7 +194,7 @@ public class MainActivity extends BaseActivity {
                         //判断是否安装WPS
                         Intent intent = getPackageManager().getLaunchIntentForPackage("cn.wps.moffice_eng");
                         Uri uri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(context, "com.neusoft.learning.fileprovider", file);
                             if (intent != null) {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -463,7 +464,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File file = new File(path);
                     Uri contentUri = FileProvider.getUriForFile(context, "com.neusoft.learning.fileprovider", file);
                     //添加这一句表示对目标应用临时授权该Uri所代表的文件
@@ -622,7 +623,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // 兼容7.0
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraImageUri = FileProvider.getUriForFile(this, "com.neusoft.learning.fileprovider", photoFile);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -646,7 +647,7 @@ public class MainActivity extends BaseActivity {
 
     private void requestUpdateInfo() {
         UpdateApi.addUpdateParams(String.valueOf(DeviceUtils.getVersionCode(context)), "0");
-        JsonObjectRequest request = new JsonObjectRequest(0, "http://portal.example:6699/mobile/router?" + UpdateApi.getSignedQuery(),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://portal.example:6699/mobile/router?" + UpdateApi.getSignedQuery(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -658,12 +659,12 @@ public class MainActivity extends BaseActivity {
                 LogUtil.e("update:" + error.toString());
             }
         });
-        request.setTag((Object) "11");
+        request.setTag("11");
         MyApplication.getInstance().addToRequestQueue(request, "11");
     }
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23 && (!PermissionUtils.hasAllPermissions(requiredPermissions, context))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!PermissionUtils.hasAllPermissions(requiredPermissions, context))) {
             this.requestPermissions(requiredPermissions, 103);
         }
     }

@@ -163,7 +163,7 @@ public class MyWebView extends BridgeWebView {
 	}
 	
 	private void enableThirdPartyCookies() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 		}
 	}
