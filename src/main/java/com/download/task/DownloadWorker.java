@@ -321,11 +321,11 @@ public class DownloadWorker implements Runnable{
         cancelled = true;
     }
 
-    public void sendState(int state) {
+    public void sendState(int length) {
         Message msg = Message.obtain();
         // 4098 carries the byte count of one chunk in arg1, not a running total.
         msg.what = 4098;
-        msg.arg1 = state;
+        msg.arg1 = length;
         handler.sendMessage(msg);
     }
 
